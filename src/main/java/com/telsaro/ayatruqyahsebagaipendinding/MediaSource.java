@@ -1,0 +1,7 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+/**
+ * Declares no members beyond those of MediaSourceBase.
+ */
+public interface MediaSource extends MediaSourceBase {
+}

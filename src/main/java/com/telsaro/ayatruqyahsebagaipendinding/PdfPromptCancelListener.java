@@ -1,0 +1,20 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+import android.content.DialogInterface;
+
+final class PdfPromptCancelListener implements DialogInterface.OnClickListener {
+    final Pdf38121 pdf;
+
+    PdfPromptCancelListener(Pdf38121 pdf) {
+        this.pdf = pdf;
+    }
+
+    /**
+     * cancel() also runs the dialog's cancel listener, if any, before dismissing it.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Cancel.
+        dialog.cancel();
+    }
+}

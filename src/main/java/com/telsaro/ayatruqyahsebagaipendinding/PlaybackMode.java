@@ -1,0 +1,6 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+enum PlaybackMode {
+	STREAM,
+	DOWNLOAD_AND_PLAY
+}

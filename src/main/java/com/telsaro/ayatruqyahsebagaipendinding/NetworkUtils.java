@@ -49,13 +49,13 @@ public final class NetworkUtils {
 		return resolvedUrlStr;
 	}
 
-	// True only when connected, but not over a non-roaming Wi-Fi or Ethernet network
+	// True only when connected over a non-roaming Wi-Fi or Ethernet network
 	public static boolean isWifiOrEthernetConnected ( Context context ) {
 		boolean result;
 		NetworkInfo info;
 		result = false;
 		info = getActiveNetworkInfo2 ( context );
-		if ( !(info != null && !info.isRoaming () && (info.getType () == ConnectivityManager.TYPE_ETHERNET || info.getType () == ConnectivityManager.TYPE_WIFI)) ) {
+		if ( info != null && !info.isRoaming () && (info.getType () == ConnectivityManager.TYPE_ETHERNET || info.getType () == ConnectivityManager.TYPE_WIFI) ) {
 			info = getActiveNetworkInfo2 ( context );
 			result = (info != null ? info.isConnected () : false);
 		}

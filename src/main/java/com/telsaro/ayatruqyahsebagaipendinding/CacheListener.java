@@ -1,0 +1,5 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+interface CacheListener {
+	void onStatusChanged(String fromUri, DownloadStatus status);
+}

@@ -1,0 +1,11 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+enum DownloadStatus {
+	NONE,
+	READY,
+	QUEUED,
+	DOWNLOADING,
+	DOWNLOADED,
+	CANCELLED,
+	ERROR
+}

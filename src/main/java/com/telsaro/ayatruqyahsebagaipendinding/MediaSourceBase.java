@@ -1,0 +1,4 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+public interface MediaSourceBase {
+}

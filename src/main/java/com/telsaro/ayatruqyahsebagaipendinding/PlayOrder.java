@@ -1,0 +1,7 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+enum PlayOrder {
+	RANDOM,
+	SEQUENTIAL,
+	SHUFFLE
+}

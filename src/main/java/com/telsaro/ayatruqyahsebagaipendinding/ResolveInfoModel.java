@@ -1,0 +1,4 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+public class ResolveInfoModel {
+}

@@ -1,0 +1,9 @@
+package com.telsaro.ayatruqyahsebagaipendinding;
+
+enum TaskState {
+	PENDING,
+	RUNNING,
+	DONE,
+	ERROR,
+	CANCELLED
+}

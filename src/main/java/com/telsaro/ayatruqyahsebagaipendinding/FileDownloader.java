@@ -32,8 +32,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && "com.telsaro.ayatruqyahsebagaipendinding.FileDownloader.action.CANCEL".equals(intent.getAction())
-				&& intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FROM_URI") != null
-				&& intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FROM_URI").equals(currentUri)) {
+				&& currentUri != null && currentUri.equals(intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FROM_URI"))) {
 			cancelled = true;
 		}
 		return super.onStartCommand(intent, flags, startId);

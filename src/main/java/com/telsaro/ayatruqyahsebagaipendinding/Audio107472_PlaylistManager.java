@@ -67,6 +67,8 @@ public class Audio107472_PlaylistManager extends IntentService {
 						result = new Playlist(playlistData, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!cancelled) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -135,8 +137,11 @@ public class Audio107472_PlaylistManager extends IntentService {
 						// flush or close can also throw, and that IOException reaches the outer
 						// catch and ends in ERROR_SAVING.
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					// SAVED and PLAYLIST_SAVED are reached only after the stream has been closed

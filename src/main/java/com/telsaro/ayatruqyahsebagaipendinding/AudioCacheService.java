@@ -28,9 +28,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	boolean saving;
 	String loadingFileName;
 	boolean loading;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			// An intent that carries CATEGORY_DEFAULT matches only filters that list it too. The
 			// broadcasts sent from this class all add it.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			saved.addAction("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheSaver.broadcast.CANCELLED");
 			saved.addAction("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheSaver.broadcast.ERROR");
 			saved.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, saved);
 				// Save state is reset only when the receiver is newly registered. A repeated
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			loaded.addAction("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheLoader.broadcast.CANCELLED");
 			loaded.addAction("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheLoader.broadcast.ERROR");
 			loaded.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, loaded);
 				loading = false;
@@ -511,5 +511,166 @@ public class AudioCacheService extends Service implements AudioCache {
 		sendBroadcast(broadcastIntent);
 	}
 
-	
+	/**
+	 * Handles AudioCacheLoader results. Only a result for the file in loadingFileName is used; any
+	 * other is dropped. Every handled outcome clears the loading state.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				final String fileName = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					// The loaded file becomes the current one, which queueLoad and onDestroy save back
+					// to.
+					service.pendingFileName = fileName;
+					service.cache = (AudioCacheMap)intent.getParcelableExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.AUDIO_CACHE");
+					if (fileName.equals(service.queuedFileName)) {
+						service.queuedFileName = "";
+					}
+					// The replacing cache needs its own listener. The one set in onCreate stays on the
+					// replaced object.
+					service.cache.setListener(new CacheLoadListener(this));
+					service.broadcastLoaded(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else if ("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				final String fileName = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else if ("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				final String fileName = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}			
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results. Saved, cancelled and error all end the save and then start any
+	 * queued load. A failed save therefore does not leave a queued load stuck.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				final String fileName = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastSaved(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.queuedFileName != null && service.queuedFileName.length() > 0) {
+						// loadCache may skip the request, e.g. when that file is already loading or
+						// `cache` is null. Clearing the queue afterwards drops the request either way.
+						service.loadCache(service.queuedFileName);
+						service.queuedFileName = "";
+					}
+				}
+			} else if ("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				final String fileName = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.queuedFileName != null && service.queuedFileName.length() > 0) {
+						service.loadCache(service.queuedFileName);
+						service.queuedFileName = "";
+					}
+				}
+			} else if ("com.telsaro.ayatruqyahsebagaipendinding.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				final String fileName = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.queuedFileName != null && service.queuedFileName.length() > 0) {
+						service.loadCache(service.queuedFileName);
+						service.queuedFileName = "";
+					}
+				}
+			}			 
+		}
+	}
+
+	/**
+	 * Handles FileDownloader broadcasts for URIs the cache contains. `cache` is used without a null
+	 * check. onCreate sets it before registering this receiver, and onDestroy unregisters before
+	 * clearing it.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.telsaro.ayatruqyahsebagaipendinding.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+					final String toPath = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.TO_PATH");
+					// DOWNLOADING is set only here, when the downloader reports progress. Before that,
+					// download() leaves the item QUEUED, so cancelDownload cannot cancel it yet.
+					service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			} 
+			if ("com.telsaro.ayatruqyahsebagaipendinding.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+					final String toPath = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.TO_PATH");
+					// The flag marks the file as present. deleteCachedFile sets it back to false.
+					service.cache.setFlag(fromUri, true);
+					service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
+					final boolean autoPlay = intent.getBooleanExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromUri, toPath, autoPlay);
+				}
+			} else if ("com.telsaro.ayatruqyahsebagaipendinding.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+					// A cancelled download only updates the status. No AudioCache broadcast is sent
+					// for it.
+					service.cache.setStatus(fromUri, DownloadStatus.CANCELLED);
+				}
+			} else if ("com.telsaro.ayatruqyahsebagaipendinding.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+					service.cache.setStatus(fromUri, DownloadStatus.ERROR);
+					final String path = intent.getStringExtra("com.telsaro.ayatruqyahsebagaipendinding.extra.ERROR_MESSAGE");
+					// A non-empty ERROR_MESSAGE value is forwarded as the FILE extra. Without one,
+					// FILE is the empty string.
+					if (path != null && path.length() > 0) {
+						service.broadcastErrorFile(path);
+					} else {
+						service.broadcastError();
+					}
+				}
+			}
+		}
+	}
 }

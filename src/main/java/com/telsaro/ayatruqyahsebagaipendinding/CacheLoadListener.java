@@ -5,9 +5,9 @@ package com.telsaro.ayatruqyahsebagaipendinding;
  * place.
  */
 final class CacheLoadListener implements CacheListener {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	CacheLoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

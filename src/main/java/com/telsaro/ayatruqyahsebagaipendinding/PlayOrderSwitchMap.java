@@ -5,18 +5,18 @@ final class PlayOrderSwitchMap {
 	 * Indexed by PlayOrder ordinal. RANDOM maps to 1, SEQUENTIAL to 2 and SHUFFLE to 3, and any
 	 * other constant stays 0, matching no case.
 	 */
-	static final int[] $SwitchMap$com$telsaro$ayatruqyahsebagaipendinding$PlayOrder = new int[PlayOrder.values ().length];
+	static final int[] CASE_BY_ORDINAL = new int[PlayOrder.values ().length];
 
 	static {
 		// Constants missing at runtime are skipped
 		try {
-			$SwitchMap$com$telsaro$ayatruqyahsebagaipendinding$PlayOrder[PlayOrder.RANDOM.ordinal ()] = 1;
+			CASE_BY_ORDINAL[PlayOrder.RANDOM.ordinal ()] = 1;
 		} catch ( NoSuchFieldError e ) {}
 		try {
-			$SwitchMap$com$telsaro$ayatruqyahsebagaipendinding$PlayOrder[PlayOrder.SEQUENTIAL.ordinal ()] = 2;
+			CASE_BY_ORDINAL[PlayOrder.SEQUENTIAL.ordinal ()] = 2;
 		} catch ( NoSuchFieldError e ) {}
 		try {
-			$SwitchMap$com$telsaro$ayatruqyahsebagaipendinding$PlayOrder[PlayOrder.SHUFFLE.ordinal ()] = 3;
+			CASE_BY_ORDINAL[PlayOrder.SHUFFLE.ordinal ()] = 3;
 		} catch ( NoSuchFieldError e ) {}
 	}
 }

@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void playOrderSwitchMapNumbersTheOrders() {
-		final int[] map = PlayOrderSwitchMap.$SwitchMap$com$telsaro$ayatruqyahsebagaipendinding$PlayOrder;
+		final int[] map = PlayOrderSwitchMap.CASE_BY_ORDINAL;
 		assertEquals(1, map[PlayOrder.RANDOM.ordinal()]);
 		assertEquals(2, map[PlayOrder.SEQUENTIAL.ordinal()]);
 		assertEquals(3, map[PlayOrder.SHUFFLE.ordinal()]);

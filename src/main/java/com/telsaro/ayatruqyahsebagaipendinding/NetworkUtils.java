@@ -54,15 +54,15 @@ public final class NetworkUtils {
 		boolean result;
 		NetworkInfo info;
 		result = false;
-		info = getActiveNetworkInfo2 ( context );
+		info = getActiveNetworkInfo ( context );
 		if ( info != null && !info.isRoaming () && (info.getType () == ConnectivityManager.TYPE_ETHERNET || info.getType () == ConnectivityManager.TYPE_WIFI) ) {
-			info = getActiveNetworkInfo2 ( context );
+			info = getActiveNetworkInfo ( context );
 			result = (info != null ? info.isConnected () : false);
 		}
 		return result;
 	}
 
-	private static NetworkInfo getActiveNetworkInfo2 ( Context context ) {
+	private static NetworkInfo getActiveNetworkInfo ( Context context ) {
 		final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService ( Context.CONNECTIVITY_SERVICE ));
 		return connectivityManager.getActiveNetworkInfo ();
 	}

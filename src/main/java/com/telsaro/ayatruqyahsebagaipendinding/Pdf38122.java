@@ -68,8 +68,8 @@ public class Pdf38122 {
                     build.setTitle("Adobe Reader")
                             .setMessage(R.string.ask_to_install_adobe_reader)
                             .setCancelable(true)
-                            .setPositiveButton(android.R.string.yes, new PdfAltPromptInstallListener(this, context))
-                            .setNegativeButton(android.R.string.no, new PdfAltPromptCancelListener(this));
+                            .setPositiveButton(android.R.string.yes, new PdfSecondPromptInstallListener(this, context))
+                            .setNegativeButton(android.R.string.no, new PdfSecondPromptCancelListener(this));
                     AlertDialog diag = build.create();
                     if (diag != null)
                         diag.show();

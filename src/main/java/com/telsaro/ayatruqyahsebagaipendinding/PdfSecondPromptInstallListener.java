@@ -3,11 +3,11 @@ package com.telsaro.ayatruqyahsebagaipendinding;
 import android.content.Context;
 import android.content.DialogInterface;
 
-final class PdfAltPromptInstallListener implements DialogInterface.OnClickListener {
+final class PdfSecondPromptInstallListener implements DialogInterface.OnClickListener {
     final Pdf38122 pdf;
     final Context context;
 
-    PdfAltPromptInstallListener(Pdf38122 pdf, Context context) {
+    PdfSecondPromptInstallListener(Pdf38122 pdf, Context context) {
         this.pdf = pdf;
         this.context = context;
     }

@@ -2,10 +2,10 @@ package com.telsaro.ayatruqyahsebagaipendinding;
 
 import android.content.DialogInterface;
 
-final class PdfAltPromptCancelListener implements DialogInterface.OnClickListener {
+final class PdfSecondPromptCancelListener implements DialogInterface.OnClickListener {
     final Pdf38122 pdf;
 
-    PdfAltPromptCancelListener(Pdf38122 pdf) {
+    PdfSecondPromptCancelListener(Pdf38122 pdf) {
         this.pdf = pdf;
     }
 

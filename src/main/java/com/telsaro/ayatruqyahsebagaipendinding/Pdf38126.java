@@ -38,7 +38,7 @@ public class Pdf38126 {
 
 
     //偵測pdf阅读器 Start......
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri path) {
+    boolean isPDFReaderInstalled(Context context, Uri path) {
         boolean show_intent = false;
         if (context != null) {
             Intent pdfIntent = getBasePDFIntent(path);
@@ -102,7 +102,7 @@ public class Pdf38126 {
             Uri path = Uri.parse(pdfUri);
 
             //提供偵測pdf阅读器
-            if (isMoreThanOnePDFReaderInstalled(context, path))
+            if (isPDFReaderInstalled(context, path))
                 openUsingGenericViewer(context, path);
             else
                 openUsingAdobe(context, path);

@@ -21,9 +21,9 @@ final class PdfSecondPromptInstallListener implements DialogInterface.OnClickLis
             StoreUtils.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
         else if (StoreUtils.isSamsungDevice()) {
-            String packageName = StoreUtils
+            String samsungUri = StoreUtils
                 .samsungAppsUri("com.adobe.reader");
-            StoreUtils.openStore(context, packageName,
+            StoreUtils.openStore(context, samsungUri,
                 "http://www.samsungapps.com/topApps/search.as?q=PDF");
         } else
             StoreUtils.openStore(context,

@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		saveCache(pendingFileName);
 		if (cache != null) {
 			// Detach so the discarded cache stops calling back into this service.
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

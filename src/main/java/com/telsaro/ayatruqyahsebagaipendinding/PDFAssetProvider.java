@@ -20,7 +20,7 @@ public class PDFAssetProvider extends ContentProvider {
     private AssetManager assets;
 
     private static String buildErrorMessage(Uri uri) {
-        return AndromoAcraApplication.getInstance().getString(R.string.unable_to_open_file, new Object[]{uri});
+        return AndromoAcraApplication.getInstance().getString(R.string.unable_to_open_file, uri);
     }
 
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -59,8 +59,7 @@ public class PDFAssetProvider extends ContentProvider {
         try {
             // openFd throws IOException for a missing or compressed asset. That is rethrown as
             // FileNotFoundException with a message naming the URI.
-            AssetFileDescriptor descriptor = assets.openFd(assetName);
-            return descriptor;
+            return assets.openFd(assetName);
         } catch (IOException e) {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
@@ -73,8 +72,7 @@ public class PDFAssetProvider extends ContentProvider {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
         try {
-            AssetFileDescriptor descriptor = assets.openFd(assetName);
-            return descriptor;
+            return assets.openFd(assetName);
         } catch (IOException e) {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
@@ -87,7 +85,7 @@ public class PDFAssetProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] columns = new String[]{"_display_name", "mime_type", "_data", "_size"};
         MatrixCursor cursor = new MatrixCursor(columns);
-        cursor.addRow(new Object[]{uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment(), Integer.valueOf(25)});
+        cursor.addRow(new Object[]{uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment(), 25});
         return cursor;
     }
 

@@ -77,7 +77,6 @@ public class Pdf38122 {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
-            String pathName = path.toString();
         }
     }
 

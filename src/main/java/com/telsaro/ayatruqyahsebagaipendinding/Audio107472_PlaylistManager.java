@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -285,7 +286,7 @@ public class Audio107472_PlaylistManager extends IntentService {
 				final long maxAgeInMillisec = intent.getLongExtra(
 						"com.telsaro.ayatruqyahsebagaipendinding."
 								+ "PlaylistManager.extra."
-								+ "MAX_AGE_MILLISECS", 86400000L);
+								+ "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!("".equals(filename)))) {
 					final Playlist playlist = loadPlaylist(filename,
 							maxAgeInMillisec);
